@@ -92,8 +92,8 @@ public class JSONPTag extends BodyTagSupport {
       throw new JspException("JSONP: " + e.getMessage());
     }
     
-    // Handlers can be reused, so the attributes are reset before the next use.
-    dropData();  
+    // Handlers can be reused with the same attributes, so only the body is reset here.
+    sBody = null;
     return EVAL_PAGE;
   }
     
